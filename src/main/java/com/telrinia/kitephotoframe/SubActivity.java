@@ -259,6 +259,7 @@ public class SubActivity extends AppCompatActivity {
                     galleryfrm.setVisibility(View.VISIBLE);
                 } else if (galleryfrm.getVisibility() == View.VISIBLE) {
                     galleryfrm.setVisibility(View.GONE);
+                    onfrm = false;
                 }
             }
         });
@@ -287,6 +288,7 @@ public class SubActivity extends AppCompatActivity {
                     textUserToImage.setImageBitmap(null);
                 } else if (textbox.getVisibility() == View.VISIBLE) {
                     textbox.setVisibility(View.GONE);
+                    ontxt = false;
                 }
             }
         });
@@ -300,6 +302,7 @@ public class SubActivity extends AppCompatActivity {
                     gallerystk.setVisibility(View.VISIBLE);
                 } else if (gallerystk.getVisibility() == View.VISIBLE) {
                     gallerystk.setVisibility(View.GONE);
+                    onstk = false;
                 }
             }
         });
@@ -313,6 +316,7 @@ public class SubActivity extends AppCompatActivity {
                     galleryfil.setVisibility(View.VISIBLE);
                 } else if (galleryfil.getVisibility() == View.VISIBLE) {
                     galleryfil.setVisibility(View.GONE);
+                    onfil = false;
                 }
             }
         });
