@@ -227,9 +227,12 @@ public class MainActivity extends AppCompatActivity {
             // Assumes at least one image came back; an empty list throws here.
             File imgFile = new File(images.get(0).path);
             if (imgFile.exists()) {
-                // decodeFile can return null for an unreadable file; that null is then stored and
-                // displayed as is.
+                // decodeFile returns null for a file that is not an image; that pick is ignored, as
+                // a missing file is.
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                if (myBitmap == null) {
+                    return;
+                }
                 previewLayout.setVisibility(View.VISIBLE);
                 // The promo buttons are turned off while the editor overlay is open and turned
                 // back on in onBackPressed.

@@ -125,13 +125,11 @@ public class ShareActivity extends AppCompatActivity {
                         MediaScannerConnection.scanFile(getApplicationContext(), new String[]{mSDCardDirectory.toString()}, null, null);
                     }
                 }
-                // Names have one-second resolution and hh is a 12-hour field, so two saves in the
-                // same second, or twelve hours apart, give the same name and the second overwrites
-                // the first.
-                SimpleDateFormat sf = new SimpleDateFormat("ddMMyyyyhhmmss");
+                // Names have one-second resolution, so two saves in the same second give the same
+                // name and the second overwrites the first.
+                SimpleDateFormat sf = new SimpleDateFormat("ddMMyyyyHHmmss");
                 File file = new File(Environment.getExternalStorageDirectory() + "/KitePhotoFrames", "KitePhotoFrames" + sf.format(Calendar.getInstance().getTime()) + ".jpg");
-                // On a write failure the stack trace is printed, but the MediaStore insert and the
-                // "saved" toast still happen.
+                // On a write failure the user is told and nothing is added to the MediaStore.
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     newbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -139,8 +137,12 @@ public class ShareActivity extends AppCompatActivity {
                     fileOutputStream.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "image not saved", Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "image not saved", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 ContentValues values = new ContentValues();
                 // The format is called again for each field, so near a second boundary the title
@@ -148,10 +150,10 @@ public class ShareActivity extends AppCompatActivity {
                 values.put(MediaStore.Images.Media.TITLE, "KitePhotoFrames" + sf.format(Calendar.getInstance().getTime()));
                 values.put(MediaStore.Images.Media.DESCRIPTION, "KitePhotoFrames" + sf.format(Calendar.getInstance().getTime()));
                 values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-                // BUCKET_ID is taken from the hash of the full lowercased file path, and the
-                // bucket name from the file name.
-                values.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
-                values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
+                // BUCKET_ID is taken from the hash of the lowercased folder path, and the bucket
+                // name from the folder name, so every save lands in one album.
+                values.put(MediaStore.Images.ImageColumns.BUCKET_ID, mSDCardDirectory.toString().toLowerCase(Locale.US).hashCode());
+                values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, mSDCardDirectory.getName().toLowerCase(Locale.US));
                 // The raw "_data" column ties the MediaStore row to the file just written.
                 values.put("_data", file.getAbsolutePath());
                 ContentResolver cr = getContentResolver();
@@ -174,8 +176,12 @@ public class ShareActivity extends AppCompatActivity {
                     fileOutputStream.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "image not shared", Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "image not shared", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // The URI is hard-coded to /sdcard rather than built from the file above; it only
                 // points at the same file where that path resolves to external storage.

@@ -63,11 +63,17 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void saveWritesJpegAndRegistersIt() {
+    public void saveWritesJpegAndRegistersIt() throws Exception {
         ShareActivity share = open(9999);
+        File folder = new File(Environment.getExternalStorageDirectory(), "KitePhotoFrames");
+        assertTrue(folder.createNewFile());
         share.findViewById(R.id.btn_save).performClick();
+        assertEquals("image not saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(share.getContentResolver()).getInsertStatements().isEmpty());
+        assertTrue(folder.delete());
 
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "KitePhotoFrames").listFiles();
+        share.findViewById(R.id.btn_save).performClick();
+        File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("KitePhotoFrames\\d{14}\\.jpg"));
         assertIsSnapshotJpeg(saved[0]);
