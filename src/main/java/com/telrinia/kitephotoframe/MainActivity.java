@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
                 btncrop.setVisibility(View.GONE);
                 btncropdone.setVisibility(View.VISIBLE);
                 imgusr.setVisibility(View.GONE);
-                cropimageview.setVisibility((View.VISIBLE));
+                cropimageview.setVisibility(View.VISIBLE);
                 // Cropping always starts from the picked bitmap, not from an earlier crop.
                 cropimageview.setImageBitmap(bitusr);
             }

@@ -74,7 +74,7 @@ public class ShareActivity extends AppCompatActivity {
             public void run() {
                 ViewGroup.LayoutParams params = imgshare.getLayoutParams();
                 params.width = imgshare.getMeasuredWidth();
-                params.height = ((imgshare.getMeasuredWidth()) * 5) / 8;
+                params.height = imgshare.getMeasuredWidth() * 5 / 8;
                 imgshare.setLayoutParams(params);
             }
         });

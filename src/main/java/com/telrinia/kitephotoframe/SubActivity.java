@@ -459,7 +459,7 @@ public class SubActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 colPicMain.setVisibility(View.GONE);
-                // The colour comes from the picker including the bars attached to it below, so
+                // The colour comes from the picker including the bars attached to it above, so
                 // opacity and saturation choices carry into the text colour.
                 textUserInput.setTextColor(colPicCP.getColor());
             }
